@@ -652,9 +652,8 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 				|| c == KeyEvent.VK_PERIOD || c == KeyEvent.VK_COMMA
 				|| c == '!'
 				|| c == '?' || c == KeyEvent.VK_MINUS) {
-			// The test runs before appending, so a name can reach maxTextLen + 1 characters, 15
-			// with the default of 14.
-			if (textIn.length() <= maxTextLen)
+			// A name holds at most maxTextLen characters, 14 by default.
+			if (textIn.length() < maxTextLen)
 				textIn = textIn + c;
 		}
 	}
