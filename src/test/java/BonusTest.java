@@ -41,9 +41,7 @@ public class BonusTest {
 		Play.pick(c, same);
 		assertEquals(200, c.score - score);
 
-		int other = Play.exposed(c, (category + 1) % 3, false);
-		if (other < 0)
-			other = Play.exposed(c, (category + 2) % 3, false);
+		int other = Play.exposedOther(c, category);
 		assertTrue(other >= 0);
 		Play.pick(c, other);
 		assertEquals(0, c.curBonus);

@@ -15,9 +15,7 @@ public class HintsTest {
 			Play.waitFor(() -> c.greedyScore > 0);
 			int next = c.bestGreedyMoves[0];
 			int hinted = Play.exposed(c, next, false);
-			int other = Play.exposed(c, (next + 1) % 3, false);
-			if (other < 0)
-				other = Play.exposed(c, (next + 2) % 3, false);
+			int other = Play.exposedOther(c, next);
 			assertTrue(hinted >= 0 && other >= 0);
 			assertEquals(2, shades(c, hinted));
 			assertEquals(1, shades(c, other));

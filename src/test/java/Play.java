@@ -102,6 +102,14 @@ public class Play {
 		return -1;
 	}
 
+	/** the column whose lowest block is a plain one of another of the three categories, or -1 */
+	static int exposedOther(ColoursClient c, int category) {
+		int col = exposed(c, (category + 1) % 3, false);
+		if (col < 0)
+			col = exposed(c, (category + 2) % 3, false);
+		return col;
+	}
+
 	static void playLevel(ColoursClient c) throws Exception {
 		for (int col = 0; col < c.colourColumns; col++) {
 			while (lowest(c, col) >= 0)
