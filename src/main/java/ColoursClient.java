@@ -1471,6 +1471,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 	int calcGreedy2() {
 		int runScore = 0;
 
+		int curB = 0;
 		for (int i = 0; i < numCategories; i++) {
 			parCatScores[i] = defaultScores[numCategories][i];
 		}
@@ -1561,17 +1562,17 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 
 			int val = parStackPos[unAsked];
 			if (colourBonus[bestCat][bestRow] > 0) {
-				curBonus = colourBonus[bestCat][bestRow];
+				curB = colourBonus[bestCat][bestRow];
 
 			} else {
 				if (val > 0)
-					curBonus = 0;
+					curB = 0;
 
 			}
 
 			if (parStackPos[unAsked] == 0) {
 				runScore += parCatScores[parStackPos[unAsked]]
-						* bonusScores[curBonus];
+						* bonusScores[curB];
 
 			} else {
 				runScore += parCatScores[parStackPos[unAsked]];

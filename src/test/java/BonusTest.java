@@ -31,6 +31,10 @@ public class BonusTest {
 		Play.pick(c, col);
 		assertEquals(1, c.curBonus);
 		assertEquals(200, c.catScores[0]);
+		// the solver's par runs leave the live multiplier alone
+		c.setPars();
+		c.solveThread.join();
+		assertEquals(1, c.curBonus);
 		assertEquals(slot == 0 ? 200 : c.defaultScores[3][slot], c.score
 				- score);
 
