@@ -22,16 +22,27 @@ public class TableReader extends Thread
 				while (true)
 				{
 					// Within a pass the score is posted before the table is fetched. Requests
-					// clear only on success, so a failed one is retried on the next pass.
-					if (sendline != null)
+					// clear only on success, so a failed one is retried on the next pass, and
+					// only when no newer one came in while they were sent.
+					String line = sendline;
+					if (line != null)
 					{
-						if (setTableNow(sendline))
-							sendline = null;
+						if (setTableNow(line))
+							synchronized (this)
+							{
+								if (sendline == line)
+									sendline = null;
+							}
 					}
+					int ask = asked;
 					if (unumber != null)
 					{
 						if (getTableNow(unumber, ulevel, utype) )
-							unumber = null;
+							synchronized (this)
+							{
+								if (ask == asked)
+									unumber = null;
+							}
 					}
 					sleep(550);
 				}
@@ -65,9 +76,12 @@ public class TableReader extends Thread
 
 	String unumber;
 	int ulevel, utype;
+	// counts table requests, so the worker can tell one made during its fetch
+	int asked;
 
-	String getTable(String unumber, int ulevel, int utype)
+	synchronized String getTable(String unumber, int ulevel, int utype)
 	{
+		asked++;
 		this.ulevel = ulevel;
 		this.utype = utype;
 		// Set last, since a non-null unumber is what the worker treats as a request.
@@ -130,7 +144,7 @@ public class TableReader extends Thread
 
 	String sendline = null;
 
-	void setTable(String unumber, int ulevel, int utype, String name, int score)
+	synchronized void setTable(String unumber, int ulevel, int utype, String name, int score)
 	{
 		// name must not be null. Only the latest score is kept, so a second call before sending
 		// replaces the first.

@@ -1,9 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class LevelEndTest {
 	@Test
@@ -37,6 +44,32 @@ public class LevelEndTest {
 			assertEquals(c.myFormatter.format(c.score), c.tableNames[0][1]);
 		} finally {
 			Play.stop(c);
+		}
+	}
+
+	@Test
+	public void aTableAskedForDuringAFetchIsFetchedAgain() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(
+				InetAddress.getLoopbackAddress(), 0), 0);
+		Semaphore asked = new Semaphore(0), answer = new Semaphore(0);
+		server.createContext("/php-bin/getLeader.php", ex -> {
+			asked.release();
+			answer.acquireUninterruptibly();
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		server.start();
+		try {
+			TableReader reader = new TableReader("http://localhost:"
+					+ server.getAddress().getPort() + "/");
+			reader.getTable("9", 1, 0);
+			assertTrue(asked.tryAcquire(5, TimeUnit.SECONDS));
+			// after a sent name the same table is asked for while the last fetch is answered
+			reader.getTable("9", 1, 0);
+			answer.release(2);
+			assertTrue(asked.tryAcquire(5, TimeUnit.SECONDS));
+		} finally {
+			server.stop(0);
 		}
 	}
 
