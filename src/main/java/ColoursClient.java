@@ -2218,7 +2218,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		for (int i = 0; i < categoryText.length; i++) {
 			if (categoryText[i].trim().length() < 1)
 				numCategories--;
-			else if (answs[0].length < i || answs[0][i].trim().length() < 1)
+			else if (answs[0].length <= i || answs[0][i].trim().length() < 1)
 				numCategories--;
 		}
 
@@ -2787,7 +2787,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 						g2.drawImage(highLight, x, y, null);
 					// show best moves in first example
 					if (greedyScore > 0 && setColours > 0 && gameNumber == 1
-							&& levelMoves >= 0
+							&& levelMoves >= 0 && bestGreedyMoves != null
 							&& bestGreedyMoves[levelMoves] == colourAnswers[i][row]
 							&& (j == 0 || (blockStatus[i][row - 1] > 0 && blockStatus[i][row] == 0))
 							&& (totalTime % 600) > 300) {
