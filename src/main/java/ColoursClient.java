@@ -1416,9 +1416,11 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 								tempCurB = 0;
 
 						}
-						if (parCatScores[parStackPos[unAsked]] > best) {
-							best = parCatScores[parStackPos[unAsked]]
-									* bonusScores[tempCurB];
+						int value = parCatScores[parStackPos[unAsked]];
+						if (parStackPos[unAsked] == 0)
+							value *= bonusScores[tempCurB];
+						if (value > best) {
+							best = value;
 							bestCat = i;
 							bestRow = j;
 						}
@@ -1529,8 +1531,11 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 							if (parBlockStatus[col][row] == 0) {
 								if (colourAnswers[col][row] == i) {
 									opts++;
-									bestX = col;
-									bestY = row;
+									// the exposed block, not one of its run above it
+									if (row == 0 || parBlockStatus[col][row - 1] != 0) {
+										bestX = col;
+										bestY = row;
+									}
 								} else
 									break;
 							}
@@ -2378,6 +2383,8 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		};
 
 		solveThread = new Thread(p);
+		// Set before the thread runs, so a stopCalcs that comes first still waits for it.
+		calcRunning = true;
 		solveThread.start();
 	}
 
