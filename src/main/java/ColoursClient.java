@@ -1176,9 +1176,11 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 
 			m_thrApp.stop();
 		}
-		// appStarted lets only one game loop thread be created.
+		// appStarted lets only one game loop thread be created; stop clears it, and a start after
+		// that shows the applet shutDown hid and runs a new loop.
 		if (!appStarted) {
 			appStarted = true;
+			setVisible(true);
 			m_thrApp = new Thread(this);
 			m_thrApp.start();
 		}
@@ -1195,6 +1197,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 				stop();
 			}
 		}
+		appStarted = false;
 		shutDown();
 	}
 
