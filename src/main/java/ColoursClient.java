@@ -489,7 +489,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 	/**
 	 * The same hit test as gridClicked, run on the hover position. It feeds selectedCol for the
 	 * highlight. Locked together with mouseMoved so the stored position and selectedCol change as
-	 * one.
+	 * one, and with setupGame so it never reads a board that is half rebuilt.
 	 */
 	synchronized void checkOn() {
 		selectedCol = -1;
@@ -2067,7 +2067,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 	BufferedImage[] catScoreBlock, catScoreBlockTrans;
 	Thread solveThread;
 
-	void setupGame() {
+	synchronized void setupGame() {
 
 		// The solver reads the board arrays that are about to be replaced, so it is stopped first.
 		if (solveThread != null) {
