@@ -2334,15 +2334,14 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		endMessage = read.readLine();
 		String inp = read.readLine();
 		int count = 0;
-		while (inp != null) {
+		// At most 254 words are kept, so the null entry that ends the list still fits.
+		while (inp != null && count < allWords.length - 1) {
 			if (inp.length() > 2) {
 				allWords[count++] = inp;
 			}
 			inp = read.readLine();
 		}
-		// readLine has returned null here, so the list ends with a null entry. At most 255 entries
-		// fit.
-		allWords[count++] = inp;
+		allWords[count++] = null;
 
 	}
 
