@@ -1324,8 +1324,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 
 	public Image loadImage(String string) {
 		Image im = null;
-		try {
-			InputStream is = getClass().getResourceAsStream(string);
+		try (InputStream is = getClass().getResourceAsStream(string)) {
 			BufferedInputStream bis = new BufferedInputStream(is);
 			// The whole resource is read in one call sized by available(). Any exception leaves
 			// the result null.
@@ -2542,17 +2541,16 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 							+ "data.txt").openConnection();
 			connection.setDoInput(true);
 			connection.setUseCaches(false);
-			InputStreamReader isr = new InputStreamReader(
-					connection.getInputStream(), "ISO-8859-1");
-			BufferedReader read = new BufferedReader(isr);
-			// The first line must read ColoursClient, or the fetch counts as failed.
-			if (!read.readLine().equals("ColoursClient")) {
-				isr.close();
-				return false;
+			try (InputStreamReader isr = new InputStreamReader(
+					connection.getInputStream(), "ISO-8859-1")) {
+				BufferedReader read = new BufferedReader(isr);
+				// The first line must read ColoursClient, or the fetch counts as failed.
+				if (!read.readLine().equals("ColoursClient")) {
+					return false;
+				}
+				getData(read);
+				return true;
 			}
-			getData(read);
-			isr.close();
-			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -113,13 +113,14 @@ public class Game
 			con.setDoInput(true);
 			con.setUseCaches(false);
 
-			InputStreamReader sin = new InputStreamReader(con.getInputStream(),"ISO-8859-1");
-			BufferedReader in = new BufferedReader (sin);
-			// skip the header line
-			in.readLine();
+			try (InputStreamReader sin = new InputStreamReader(con.getInputStream(),"ISO-8859-1"))
+			{
+				BufferedReader in = new BufferedReader (sin);
+				// skip the header line
+				in.readLine();
 
-			getData(in);
-			sin.close();
+				getData(in);
+			}
 		}
 		catch (Exception e)
 		{

@@ -112,21 +112,22 @@ public class TableReader extends Thread
 
 			wr.write("number=" + unumber + "&level=" + ulevel + "&type=" + utype);
 			wr.flush();
-			InputStreamReader sin = new InputStreamReader(con.getInputStream() );
-			BufferedReader in = new BufferedReader (sin);
-			String line = in.readLine();
-			String sformed = "";
-			while (line != null)
+			try (InputStreamReader sin = new InputStreamReader(con.getInputStream() ))
 			{
-				String s = line.trim();
-				// Blank lines are dropped and the rest trimmed: "  Ann 40 \n\n Bob 30" becomes
-				// "Ann 40\nBob 30\n".
-				if (s.length() > 0)
-					sformed += s + "\n";
-				line = in.readLine();
+				BufferedReader in = new BufferedReader (sin);
+				String line = in.readLine();
+				String sformed = "";
+				while (line != null)
+				{
+					String s = line.trim();
+					// Blank lines are dropped and the rest trimmed: "  Ann 40 \n\n Bob 30" becomes
+					// "Ann 40\nBob 30\n".
+					if (s.length() > 0)
+						sformed += s + "\n";
+					line = in.readLine();
+				}
+				data = sformed;
 			}
-			sin.close();
-			data = sformed;
 		}
 		catch (MalformedURLException e)
 		{
@@ -179,18 +180,18 @@ public class TableReader extends Thread
 			wr.write(sendline);
 			wr.flush();
 			// The reply is read only to wait for the server, and its contents are discarded.
-			InputStreamReader sin = new InputStreamReader(con.getInputStream());
-
-			BufferedReader in = new BufferedReader (sin);
-			String line = in.readLine();
-			String sformed = "";
-			while (line != null)
+			try (InputStreamReader sin = new InputStreamReader(con.getInputStream()))
 			{
-				String s = line.trim();
-				sformed += s + "\n";
-				line = in.readLine();
+				BufferedReader in = new BufferedReader (sin);
+				String line = in.readLine();
+				String sformed = "";
+				while (line != null)
+				{
+					String s = line.trim();
+					sformed += s + "\n";
+					line = in.readLine();
+				}
 			}
-			sin.close();
 		}
 		catch (MalformedURLException e)
 		{
