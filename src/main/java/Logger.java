@@ -5,6 +5,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Random;
 
 public class Logger extends Thread
@@ -26,8 +27,14 @@ public class Logger extends Thread
 			for (int a = 0; a < MAXBUFFER; a++)
 			{
 				// A failed send stays in its slot and is retried on the next pass, once a second.
-				if (buffer[a] != null && sendLog(buffer[a]))
-					buffer[a] = null; //dont send dat one again
+				// A message written into the slot while it was sent stays too.
+				String msg = buffer[a];
+				if (msg != null && sendLog(msg))
+					synchronized (this)
+					{
+						if (buffer[a] == msg)
+							buffer[a] = null; //dont send dat one again
+					}
 
 			}
 			try
@@ -65,7 +72,7 @@ public class Logger extends Thread
 		start();
 	}
 
-	public void logMessage(String msg)
+	public synchronized void logMessage(String msg)
 	{
 		buffer[bufpos] = msg;
 		bufpos++;
@@ -89,13 +96,13 @@ public class Logger extends Thread
 			OutputStreamWriter wr = new OutputStreamWriter(out);
 
 			// id is a random number per Logger, tying together all entries from one session.
-			wr.write("file=" + filename + "&data=" + id + "$" + msg);
+			wr.write("file=" + filename + "&data=" + URLEncoder.encode(id + "$" + msg, "UTF-8"));
 			wr.flush();
 
-			DataInputStream in = new DataInputStream (con.getInputStream() );
-			in.readLine();
-
-			in.close();
+			try (DataInputStream in = new DataInputStream (con.getInputStream() ))
+			{
+				in.readLine();
+			}
 		}
 		catch (MalformedURLException e)
 		{
