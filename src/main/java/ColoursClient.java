@@ -1176,8 +1176,8 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 
 			m_thrApp.stop();
 		}
-		// appStarted lets only one game loop thread be created; stop clears it, and a start after
-		// that shows the applet shutDown hid and runs a new loop.
+		// appStarted lets only one game loop thread be created. stop clears it, so a start after a
+		// stop shows the applet again, which shutDown hid, and runs a new loop.
 		if (!appStarted) {
 			appStarted = true;
 			setVisible(true);
