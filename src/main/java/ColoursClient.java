@@ -135,7 +135,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 	private Point mouseLocation = new Point(), mouseClickLocation = new Point();
 
 	int status = 0;
-	int correctColourss = 0;
+	int correctColours = 0;
 
 	String[] allWords;
 	String[] newWords;
@@ -175,7 +175,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 	int[] spaceShuffle;
 	String[] spaceWords;
 	String[][] answers;
-	int numColourss = 0;
+	int numColours = 0;
 	int numPads = 0;
 	FontMetrics fontMetrics;
 	Font myFont;
@@ -737,17 +737,17 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 			// and "pie". A name whose first char is a space is never split.
 			int i = name.indexOf(' ');
 			int best = Math.max(i, name.length() - i);
-			int wins = i;
+			int split = i;
 			while (i > 0) {
 				int diff = Math.max(i, name.length() - i);
 				if (diff < best) {
 					best = diff;
-					wins = i;
+					split = i;
 				}
 				i = name.indexOf(' ', i + 1);
 			}
-			name2 = name.substring(wins + 1, name.length());
-			name = name.substring(0, wins);
+			name2 = name.substring(split + 1, name.length());
+			name = name.substring(0, split);
 
 			if (name.trim().length() > 0) {
 
@@ -1400,7 +1400,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		}
 
 		for (;;) {
-			int bestCat = -1;
+			int bestCol = -1;
 			int bestRow = -1;
 			int best = -1;
 
@@ -1408,22 +1408,22 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 				int tempCurB = curB;
 				for (int j = 0; j < colourRowsTotal; j++) {
 					if (parBlockStatus[i][j] == 0) {
-						int unAsked = colourAnswers[i][j];
+						int category = colourAnswers[i][j];
 
 						if (colourBonus[i][j] > 0) {
 							tempCurB = colourBonus[i][j];
 
 						} else {
-							if (parStackPos[unAsked] > 0)
+							if (parStackPos[category] > 0)
 								tempCurB = 0;
 
 						}
-						int value = parCatScores[parStackPos[unAsked]];
-						if (parStackPos[unAsked] == 0)
+						int value = parCatScores[parStackPos[category]];
+						if (parStackPos[category] == 0)
 							value *= bonusScores[tempCurB];
 						if (value > best) {
 							best = value;
-							bestCat = i;
+							bestCol = i;
 							bestRow = j;
 						}
 						break;
@@ -1431,38 +1431,38 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 				}
 			}
 
-			if (bestCat < 0)
+			if (bestCol < 0)
 				break;
 
-			int unAsked = colourAnswers[bestCat][bestRow];
-			if (colourBonus[bestCat][bestRow] > 0) {
-				curB = colourBonus[bestCat][bestRow];
+			int category = colourAnswers[bestCol][bestRow];
+			if (colourBonus[bestCol][bestRow] > 0) {
+				curB = colourBonus[bestCol][bestRow];
 
 			} else {
-				if (parStackPos[unAsked] > 0)
+				if (parStackPos[category] > 0)
 					curB = 0;
 
 			}
 
 			// As in play, the multiplier only pays on the category already at the top.
-			if (parStackPos[unAsked] == 0) {
-				runScore += parCatScores[parStackPos[unAsked]]
+			if (parStackPos[category] == 0) {
+				runScore += parCatScores[parStackPos[category]]
 						* bonusScores[curB];
 
 			} else {
-				runScore += parCatScores[parStackPos[unAsked]];
+				runScore += parCatScores[parStackPos[category]];
 
 			}
 
-			parBlockStatus[bestCat][bestRow] = 1;
+			parBlockStatus[bestCol][bestRow] = 1;
 
-			int val = parStackPos[unAsked];
+			int val = parStackPos[category];
 			for (int i = 0; i < numCategories; i++) {
 				if (parStackPos[i] < val)
 					parStackPos[i]++;
 			}
 
-			parStackPos[unAsked] = 0;
+			parStackPos[category] = 0;
 		}
 
 		return runScore;
@@ -1480,20 +1480,20 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 			parCatScores[i] = defaultScores[numCategories][i];
 		}
 		for (;;) {
-			int bestCat = -1;
+			int bestCol = -1;
 			int bestRow = -1;
 
 			int bestRow2 = -1;
-			int bestCat2 = -1;
+			int bestCol2 = -1;
 
 			for (int i = 0; i < colourColumns; i++) {
 				for (int j = 0; j < colourRowsTotal; j++) {
 					if (parBlockStatus[i][j] == 0) {
-						int unAsked = colourAnswers[i][j];
+						int category = colourAnswers[i][j];
 
-						if (parStackPos[unAsked] == 0) {
+						if (parStackPos[category] == 0) {
 							if (colourBonus[i][j] > 0) {
-								bestCat2 = i;
+								bestCol2 = i;
 								bestRow = j;
 							}
 						}
@@ -1503,14 +1503,14 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 				}
 			}
 
-			if (bestCat2 < 0) {
+			if (bestCol2 < 0) {
 				for (int i = 0; i < colourColumns; i++) {
 					for (int j = 0; j < colourRowsTotal; j++) {
 						if (parBlockStatus[i][j] == 0) {
-							int unAsked = colourAnswers[i][j];
+							int category = colourAnswers[i][j];
 
-							if (parStackPos[unAsked] == 0) {
-								bestCat2 = i;
+							if (parStackPos[category] == 0) {
+								bestCol2 = i;
 								bestRow = j;
 							}
 
@@ -1521,7 +1521,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 			}
 
 			int bestCombo = 0;
-			if (bestCat2 < 0) {
+			if (bestCol2 < 0) {
 				for (int i = 0; i < numCategories; i++) {
 					int opts = 0;
 
@@ -1547,7 +1547,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 					if (opts > bestCombo) {
 						bestCombo = opts;
 						scoreX = parCatScores[parStackPos[i]];
-						bestCat = bestX;
+						bestCol = bestX;
 						bestRow = bestY;
 					}
 
@@ -1560,16 +1560,16 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 				}
 
 			}
-			if (bestCat2 > -1)
-				bestCat = bestCat2;
-			if (bestCat < 0)
+			if (bestCol2 > -1)
+				bestCol = bestCol2;
+			if (bestCol < 0)
 				break;
 
-			int unAsked = colourAnswers[bestCat][bestRow];
+			int category = colourAnswers[bestCol][bestRow];
 
-			int val = parStackPos[unAsked];
-			if (colourBonus[bestCat][bestRow] > 0) {
-				curB = colourBonus[bestCat][bestRow];
+			int val = parStackPos[category];
+			if (colourBonus[bestCol][bestRow] > 0) {
+				curB = colourBonus[bestCol][bestRow];
 
 			} else {
 				if (val > 0)
@@ -1577,23 +1577,23 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 
 			}
 
-			if (parStackPos[unAsked] == 0) {
-				runScore += parCatScores[parStackPos[unAsked]]
+			if (parStackPos[category] == 0) {
+				runScore += parCatScores[parStackPos[category]]
 						* bonusScores[curB];
 
 			} else {
-				runScore += parCatScores[parStackPos[unAsked]];
+				runScore += parCatScores[parStackPos[category]];
 
 			}
 
-			parBlockStatus[bestCat][bestRow] = 1;
+			parBlockStatus[bestCol][bestRow] = 1;
 
 			for (int i = 0; i < numCategories; i++) {
 				if (parStackPos[i] < val)
 					parStackPos[i]++;
 			}
 
-			parStackPos[unAsked] = 0;
+			parStackPos[category] = 0;
 		}
 
 		return runScore;
@@ -1618,20 +1618,20 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 			parCatScores[i] = defaultScores[numCategories][i];
 		}
 		for (;;) {
-			int bestCat = -1;
+			int bestCol = -1;
 			int bestRow = -1;
 
 			int bestRow2 = -1;
-			int bestCat2 = -1;
+			int bestCol2 = -1;
 
-			if (bestCat2 < 0) {
+			if (bestCol2 < 0) {
 				for (int i = 0; i < colourColumns; i++) {
 					for (int j = 0; j < colourRowsTotal; j++) {
 						if (parBlockStatus[i][j] == 0) {
-							int unAsked = colourAnswers[i][j];
+							int category = colourAnswers[i][j];
 
-							if (parStackPos[unAsked] == 0) {
-								bestCat2 = i;
+							if (parStackPos[category] == 0) {
+								bestCol2 = i;
 								bestRow = j;
 							}
 
@@ -1644,13 +1644,13 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 			int best = 0;
 			int num2 = 0;
 			// num2 counts exposed blocks. Zero means the board is used up.
-			while (bestCat2 < 0) {
+			while (bestCol2 < 0) {
 				int i = rand.nextInt(numCategories);
 				if (num < moves.length) {
 					i = moves[num++];
 				}
 
-				int wins = -1, bestY = -1;
+				int bestX = -1, bestY = -1;
 				num2 = 0;
 
 				for (int col = 0; col < colourColumns; col++) {
@@ -1658,9 +1658,9 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 						if (parBlockStatus[col][row] == 0) {
 							num2++;
 							if (colourAnswers[col][row] == i) {
-								wins = col;
+								bestX = col;
 								bestY = row;
-								bestCat2 = wins;
+								bestCol2 = bestX;
 							}
 							break;
 						}
@@ -1669,7 +1669,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 				if (num2 == 0) {
 					break;
 				}
-				bestCat = wins;
+				bestCol = bestX;
 				bestRow = bestY;
 			}
 
@@ -1679,12 +1679,12 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 				for (int col = 0; col < colourColumns; col++) {
 					for (int row = 0; row < colourRowsTotal; row++) {
 						if (parBlockStatus[col][row] == 0) {
-							int unAsked = colourAnswers[col][row];
+							int category = colourAnswers[col][row];
 							if (rand.nextDouble() > 0.35)
 								if (colourBonus[col][row] > 0) {
-									if (colourAnswers[bestCat][bestRow] == unAsked) {
-										bestCat2 = col;
-										bestCat = bestCat2;
+									if (colourAnswers[bestCol][bestRow] == category) {
+										bestCol2 = col;
+										bestCol = bestCol2;
 										bestRow = row;
 									}
 								}
@@ -1695,16 +1695,16 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 				}
 			}
 
-			if (bestCat2 > -1)
-				bestCat = bestCat2;
-			if (bestCat < 0)
+			if (bestCol2 > -1)
+				bestCol = bestCol2;
+			if (bestCol < 0)
 				break;
 
-			int unAsked = colourAnswers[bestCat][bestRow];
+			int category = colourAnswers[bestCol][bestRow];
 
-			int val = parStackPos[unAsked];
-			if (colourBonus[bestCat][bestRow] > 0) {
-				curB = colourBonus[bestCat][bestRow];
+			int val = parStackPos[category];
+			if (colourBonus[bestCol][bestRow] > 0) {
+				curB = colourBonus[bestCol][bestRow];
 
 			} else {
 				if (val > 0)
@@ -1712,27 +1712,27 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 
 			}
 
-			if (parStackPos[unAsked] == 0) {
-				runScore += parCatScores[parStackPos[unAsked]]
+			if (parStackPos[category] == 0) {
+				runScore += parCatScores[parStackPos[category]]
 						* bonusScores[curB];
 
 			} else {
-				runScore += parCatScores[parStackPos[unAsked]];
+				runScore += parCatScores[parStackPos[category]];
 
 			}
 			if (outMoves)
-				System.out.println(bestCat + "    , " + runScore);
-			greedyCMoves[moveCount] = bestCat;
-			greedyMoves[moveCount++] = unAsked;
+				System.out.println(bestCol + "    , " + runScore);
+			greedyCMoves[moveCount] = bestCol;
+			greedyMoves[moveCount++] = category;
 
-			parBlockStatus[bestCat][bestRow] = 1;
+			parBlockStatus[bestCol][bestRow] = 1;
 
 			for (int i = 0; i < numCategories; i++) {
 				if (parStackPos[i] < val)
 					parStackPos[i]++;
 			}
 
-			parStackPos[unAsked] = 0;
+			parStackPos[category] = 0;
 		}
 
 		return runScore;
@@ -1751,19 +1751,19 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		int runScore = 0;
 		int num = 0;
 		for (;;) {
-			int bestCat = -1;
+			int bestCol = -1;
 			int bestRow = -1;
 
 			int bestRow2 = -1;
-			int bestCat2 = -1;
+			int bestCol2 = -1;
 
 			for (int i = 0; i < colourColumns; i++) {
 				for (int j = 0; j < colourRowsTotal; j++) {
 					if (parBlockStatus[i][j] == 0) {
-						int unAsked = colourAnswers[i][j];
+						int category = colourAnswers[i][j];
 
-						if (parStackPos[unAsked] == 0 && colourBonus[i][j] > 0) {
-							bestCat2 = i;
+						if (parStackPos[category] == 0 && colourBonus[i][j] > 0) {
+							bestCol2 = i;
 							bestRow = j;
 						}
 						break;
@@ -1771,14 +1771,14 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 				}
 			}
 
-			if (bestCat2 < 0) {
+			if (bestCol2 < 0) {
 				for (int i = 0; i < colourColumns; i++) {
 					for (int j = 0; j < colourRowsTotal; j++) {
 						if (parBlockStatus[i][j] == 0) {
-							int unAsked = colourAnswers[i][j];
+							int category = colourAnswers[i][j];
 
-							if (parStackPos[unAsked] == 0) {
-								bestCat2 = i;
+							if (parStackPos[category] == 0) {
+								bestCol2 = i;
 								bestRow = j;
 							}
 							break;
@@ -1789,7 +1789,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 
 			int best2 = 0;
 
-			if (bestCat2 < 0) {
+			if (bestCol2 < 0) {
 				int poss = -1, best = -1;
 				for (int i = 0; i < colourColumns; i++) {
 					for (int j = 0; j < colourRowsTotal; j++) {
@@ -1805,20 +1805,20 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 					}
 				}
 
-				bestCat = poss;
+				bestCol = poss;
 				bestRow = best;
 			}
 
-			if (bestCat2 > -1)
-				bestCat = bestCat2;
-			if (bestCat < 0)
+			if (bestCol2 > -1)
+				bestCol = bestCol2;
+			if (bestCol < 0)
 				break;
 
-			int unAsked = colourAnswers[bestCat][bestRow];
+			int category = colourAnswers[bestCol][bestRow];
 
-			int val = parStackPos[unAsked];
-			if (colourBonus[bestCat][bestRow] > 0) {
-				curB = colourBonus[bestCat][bestRow];
+			int val = parStackPos[category];
+			if (colourBonus[bestCol][bestRow] > 0) {
+				curB = colourBonus[bestCol][bestRow];
 
 			} else {
 				if (val > 0)
@@ -1826,18 +1826,18 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 
 			}
 
-			if (parStackPos[unAsked] == 0) {
-				runScore += parCatScores[parStackPos[unAsked]]
+			if (parStackPos[category] == 0) {
+				runScore += parCatScores[parStackPos[category]]
 						* bonusScores[curB];
 
 			} else {
-				runScore += parCatScores[parStackPos[unAsked]];
+				runScore += parCatScores[parStackPos[category]];
 
 			}
 
-			greedyMoves[num++] = unAsked;
+			greedyMoves[num++] = category;
 
-			parBlockStatus[bestCat][bestRow] = 1;
+			parBlockStatus[bestCol][bestRow] = 1;
 
 			for (int i = 0; i < numCategories; i++) {
 				if (parStackPos[i] < val)
@@ -1845,7 +1845,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 
 			}
 
-			parStackPos[unAsked] = 0;
+			parStackPos[category] = 0;
 		}
 
 		return runScore;
@@ -1905,10 +1905,9 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		if (!coloursOn) {
 			num = 0;
 		}
-		String xi;
-		xi = answers[col][row];
+		String label = answers[col][row];
 		if (!wordsOn)
-			xi = "";
+			label = "";
 
 		if (row <= colourRowsTotal) {
 			// Plain word-less tiles look the same for a colour, so one image is shared per colour.
@@ -1917,14 +1916,14 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 			if (!wordsOn && colourBonus[col][row] == 0) {
 				if (tilesBuffer[num] == null) {
 					colourBlock[col][row] = makeTransparentText(new Color(255,
-							0, 255), tiles[num], xi, colourWidth, colourHeight);
+							0, 255), tiles[num], label, colourWidth, colourHeight);
 					tilesBuffer[num] = colourBlock[col][row];
 				} else {
 					colourBlock[col][row] = tilesBuffer[num];
 				}
 			} else
 				colourBlock[col][row] = makeTransparentText(new Color(255, 0,
-						255), tiles[num], xi, colourWidth, colourHeight);
+						255), tiles[num], label, colourWidth, colourHeight);
 		}
 		if (colourBonus[col][row] > 0) {
 			colourBlock[col][row].getGraphics().drawImage(
@@ -2099,8 +2098,8 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 
 		int count = 0;
 
-		String lets[] = new String[1024];
-		int ians[] = new int[1024];
+		String words[] = new String[1024];
+		int codes[] = new int[1024];
 
 		for (int i = 0; i < answs.length; i++) {
 			int max = answs[i].length;
@@ -2112,8 +2111,8 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 
 			for (int j = 0; j < max; j++) {
 				if (answs[i][j] != null && answs[i][j].trim().length() > 0) {
-					lets[count] = answs[i][j];
-					ians[count] = j;
+					words[count] = answs[i][j];
+					codes[count] = j;
 					count++;
 				}
 
@@ -2131,13 +2130,13 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		for (int cnt = 0; cnt < 200; cnt++) {
 			int v1 = (int) (getRand.nextDouble() * count);
 			int v2 = (int) (getRand.nextDouble() * count);
-			int t1 = ians[v1];
-			String s1 = lets[v1];
+			int t1 = codes[v1];
+			String s1 = words[v1];
 
-			lets[v1] = lets[v2];
-			ians[v1] = ians[v2];
-			lets[v2] = s1;
-			ians[v2] = t1;
+			words[v1] = words[v2];
+			codes[v1] = codes[v2];
+			words[v2] = s1;
+			codes[v2] = t1;
 
 		}
 
@@ -2165,8 +2164,8 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		int filled = 0;
 		for (int i = 0; i < colourColumns; i++) {
 			for (int j = 0; j < colourRowsTotal; j++) {
-				answers[i][j] = lets[filled];
-				colourAnswers[i][j] = ians[filled];
+				answers[i][j] = words[filled];
+				colourAnswers[i][j] = codes[filled];
 				filled++;
 				// The pool is reused and reshuffled each time it runs out. With 3 categories 6
 				// rows give 18 entries, so a 5×6 board takes the whole pool and then 12 more.
@@ -2176,13 +2175,13 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 					for (int cnt = 0; cnt < 200; cnt++) {
 						int v1 = (int) (getRand.nextDouble() * count);
 						int v2 = (int) (getRand.nextDouble() * count);
-						int t1 = ians[v1];
-						String s1 = lets[v1];
+						int t1 = codes[v1];
+						String s1 = words[v1];
 
-						lets[v1] = lets[v2];
-						ians[v1] = ians[v2];
-						lets[v2] = s1;
-						ians[v2] = t1;
+						words[v1] = words[v2];
+						codes[v1] = codes[v2];
+						words[v2] = s1;
+						codes[v2] = t1;
 
 					}
 				}
@@ -2292,12 +2291,12 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 			if (!coloursOn) {
 				num = 1;
 			}
-			String xi = categoryText[i];
+			String label = categoryText[i];
 			if (!wordsOn)
-				xi = "";
+				label = "";
 
 			catBlock[i] = makeTransparentText(new Color(255, 0, 255),
-					tiles[num], xi, stackWidth, stackHeight);
+					tiles[num], label, stackWidth, stackHeight);
 		}
 		// Cleared because tile sizes can change between levels.
 		tilesBuffer = new BufferedImage[6];
@@ -2942,11 +2941,11 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 	void tableStart() {
 
 		// Tables are kept apart by pin, level, and whether colours were on.
-		int over18 = 1;
+		int tableType = 1;
 		if (coloursOn)
-			over18 = 0;
+			tableType = 0;
 
-		tableR.getTable(textPin, gameNumber, over18);
+		tableR.getTable(textPin, gameNumber, tableType);
 		tableStatus = 0;
 		nextPos = -0.5f;
 
@@ -2973,9 +2972,9 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 	void setupTable2() {
 		if (tableStatus < 1)
 			tableY = -APPHEIGHT;
-		int over18 = 1;
+		int tableType = 1;
 		if (coloursOn)
-			over18 = 0;
+			tableType = 0;
 
 		String read = tableR.getText();
 
@@ -3046,9 +3045,9 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 	}
 
 	void sendName() {
-		int over18 = 1;
+		int tableType = 1;
 		if (coloursOn)
-			over18 = 0;
+			tableType = 0;
 
 		int tScore = score;
 		if (bonusGame) {
@@ -3057,8 +3056,8 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 				tScore = roundScore;
 		}
 
-		tableR.setTable(textPin, gameNumber, over18, nameEntry, tScore);
-		tableR.getTable(textPin, gameNumber, over18);
+		tableR.setTable(textPin, gameNumber, tableType, nameEntry, tScore);
+		tableR.getTable(textPin, gameNumber, tableType);
 
 		tableStatus = 3;
 	}
