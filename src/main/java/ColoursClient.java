@@ -557,14 +557,14 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 						URLDecoder.decode(this.getDocumentBase().toString(),
 								"UTF-8")).useDelimiter("[?=&]");
 				String url = scan.next();
-				String yname = scan.next();
-				String ty = scan.next();
+				String nameKey = scan.next();
+				String name = scan.next();
+				String pinKey = scan.next();
 				String pin = scan.next();
-				String x = scan.next();
 
 				enterName = false;
-				nameEntry = ty;
-				textPin = x;
+				nameEntry = name;
+				textPin = pin;
 				pinEntered = true;
 			} catch (Exception e) {
 			}
@@ -592,17 +592,10 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 	}
 
 	public static void main(String[] args) {
-		int screenWidth = (int) Toolkit.getDefaultToolkit().getScreenSize()
-				.getWidth();
-		int screenHeight = (int) Toolkit.getDefaultToolkit().getScreenSize()
-				.getHeight();
-
 		int width = 960;
 		int height = 700;
-		GraphicsDevice device = GraphicsEnvironment
-				.getLocalGraphicsEnvironment().getDefaultScreenDevice();
-		ColoursClient dropClient = new ColoursClient();
-		dropClient.mainSetup(width, height);
+		ColoursClient client = new ColoursClient();
+		client.mainSetup(width, height);
 	}
 
 	public void mouseEntered(MouseEvent event) {
@@ -685,12 +678,8 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 
 	public BufferedImage makeTransparentText(Color col, Image im, String name,
 			int resx, int resy, Color col2) {
-		double alpha = 40, tVal = 0;
-		int clear = 0;
-		int col2Val = clear;
-		Image image = im;
-		BufferedImage bim = config.createCompatibleImage(resx, resy
-				+ col2Val, Transparency.TRANSLUCENT);
+		BufferedImage bim = config.createCompatibleImage(resx, resy,
+				Transparency.TRANSLUCENT);
 
 		Graphics2D g = bim.createGraphics();
 		// Src copies the source pixels and their alpha straight into the empty translucent buffer
@@ -698,14 +687,11 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		g.setComposite(AlphaComposite.Src);
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
 				RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-		if (image != null)
-			g.drawImage(image, 0, col2Val, resx, resy, null);
-
-		int res = resx;
-		int ress = resy;
+		if (im != null)
+			g.drawImage(im, 0, 0, resx, resy, null);
 
 		int width = 1;
-		int width2 = res + 1;
+		int width2 = resx + 1;
 		int height = 0;
 		int ascent = 0;
 		// baseline of the text, found while fitting the font
@@ -718,7 +704,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		int myFontSize = 75;
 		String name2 = null;
 		if (name.trim().length() > 0) {
-			while ((width2 > res * 14 / 16 || height > ress * 10 / 16)
+			while ((width2 > resx * 14 / 16 || height > resy * 10 / 16)
 					&& --myFontSize >= 6) {
 				myFont = new Font("Comic Sans MS", Font.PLAIN, myFontSize);
 				g.setFont(myFont);
@@ -726,7 +712,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 				width = fontMetrics.stringWidth(name);
 				height = fontMetrics.getHeight();
 				ascent = fontMetrics.getAscent();
-				baseY = ress / 2 + ascent / 5;
+				baseY = resy / 2 + ascent / 5;
 				width2 = width;
 			}
 		}
@@ -751,12 +737,12 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 
 			if (name.trim().length() > 0) {
 
-				width2 = res + 1;
+				width2 = resx + 1;
 				myFontSize = 65;
 
 				// Both lines must now fit: the wider of the two against 14/16 of the width, and
 				// each line's height against 8/16.
-				while ((width2 > res * 14 / 16 || height > ress * 8 / 16)
+				while ((width2 > resx * 14 / 16 || height > resy * 8 / 16)
 						&& --myFontSize >= 6) {
 					myFont = new Font("Comic Sans MS", Font.PLAIN, myFontSize);
 					g.setFont(myFont);
@@ -765,7 +751,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 					height = fontMetrics.getHeight();
 					ascent = fontMetrics.getAscent();
 					width = fontMetrics.stringWidth(name);
-					baseY = ress / 2 + ascent / 5;
+					baseY = resy / 2 + ascent / 5;
 					if (width > width2) {
 						width2 = width;
 					}
@@ -774,7 +760,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 			}
 
 		}
-		int x = (res - width) / 2;
+		int x = (resx - width) / 2;
 
 		int y = baseY + 4;
 		// For two lines the first moves up half an ascent and the second sits one ascent plus a
@@ -790,7 +776,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		g.drawString(name, x, y);
 
 		if (name2 != null) {
-			int x2 = (res - fontMetrics.stringWidth(name2)) / 2;
+			int x2 = (resx - fontMetrics.stringWidth(name2)) / 2;
 			int y2 = y + fontMetrics.getAscent() + 1;
 			g.setColor(shadowColour);
 			g.drawString(name2, x2 + 2, y2 + 2);
@@ -889,40 +875,34 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 	}
 
 	public BufferedImage makeColorTransparent(Color col, Image im, String name,
-			int ress, int ress2) {
-		return makeColorTransparent(col, im, name, ress, ress2, 32, 0);
+			int resx, int resy) {
+		return makeColorTransparent(col, im, name, resx, resy, 32, 0);
 	}
 
 	public BufferedImage makeColorTransparent(Color col, Image im, String name,
-			int ress, int ress2, int offset, int offsety) {
-		int ress3 = ress2;
-		ress2 = ress;
-		int clear = 0;
-		int col2Val = clear;
-		Image image = im;
-		BufferedImage bim = config.createCompatibleImage(ress2, ress3
-				+ col2Val, Transparency.TRANSLUCENT);
+			int resx, int resy, int offset, int offsety) {
+		BufferedImage bim = config.createCompatibleImage(resx, resy,
+				Transparency.TRANSLUCENT);
 		// height available for the text
-		int textHeight = ress3;
+		int textHeight = resy;
 		// The text band is at most half the width and is then scaled by offset/32. The default
 		// offset of 32 leaves it unchanged.
-		if (textHeight > ress2 / 2)
-			textHeight = ress2 / 2;
+		if (textHeight > resx / 2)
+			textHeight = resx / 2;
 		textHeight = textHeight * offset / 32;
 		Graphics2D g = bim.createGraphics();
 		g.setComposite(AlphaComposite.Src);
-		if (image != null)
-			g.drawImage(image, 0, col2Val, ress2, ress3, null);
+		if (im != null)
+			g.drawImage(im, 0, 0, resx, resy, null);
 
 		int width = 1;
-		int res = ress2;
 
-		int width2 = res + 1;
+		int width2 = resx + 1;
 		int height = 0;
 		int y = 0;
 		int fSize = 65;
 		if (name.length() > 0) {
-			while ((width2 > res * 14 / 16 || height > textHeight * 14 / 16)
+			while ((width2 > resx * 14 / 16 || height > textHeight * 14 / 16)
 					&& --fSize >= 6) {
 				myFont = new Font("Comic Sans MS", Font.PLAIN, fSize);
 				g.setFont(myFont);
@@ -931,20 +911,18 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 				height = fontMetrics.getHeight();
 				// The baseline sits (152 + offsety)/256 of the way down. For a 96 px tall image
 				// and offsety 0 that is y = 57, plus an eighth of the ascent.
-				y = ress3 * (152 + offsety) / 256 + fontMetrics.getAscent() / 8;
+				y = resy * (152 + offsety) / 256 + fontMetrics.getAscent() / 8;
 				width2 = width;
 			}
 		}
 
-		int x = (res - width) / 2;
-
-		Color shadow = new Color(40, 40, 40);
+		int x = (resx - width) / 2;
 
 		Color text = new Color(251, 251, 225);
 
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
 				RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-		g.setColor(shadow);
+		g.setColor(shadowColour);
 		g.drawString(name, x + 2, y + 2);
 		g.setColor(text);
 		g.drawString(name, x, y);
@@ -954,16 +932,13 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 	}
 
 	public BufferedImage makeTransparent(Color col, Image image) {
-		double alpha = 40;
-		int clear = 0;
-		int col2Val = clear;
 		BufferedImage bim = config.createCompatibleImage(
-				image.getWidth(null), image.getHeight(null)
-						+ col2Val, Transparency.TRANSLUCENT);
+				image.getWidth(null), image.getHeight(null),
+				Transparency.TRANSLUCENT);
 
 		Graphics2D g = bim.createGraphics();
 		g.setComposite(AlphaComposite.Src);
-		g.drawImage(image, 0, col2Val, null);
+		g.drawImage(image, 0, 0, null);
 		g.dispose();
 		return bim;
 	}
@@ -975,10 +950,10 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 					URLDecoder.decode(this.getDocumentBase().toString(),
 							"UTF-8")).useDelimiter("[?=&]");
 			String url = scan.next();
-			String yname = scan.next();
-			String ty = scan.next();
+			String nameKey = scan.next();
+			String name = scan.next();
+			String pinKey = scan.next();
 			String pin = scan.next();
-			String x = scan.next();
 
 		} catch (Exception e) {
 		}
