@@ -606,8 +606,8 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 	}
 
 	public void keyPressed(KeyEvent event) {
-		// Key code 27 is Escape. It ends the process only when running as a standalone window.
-		if (event.getKeyCode() == 27 && appMode) {
+		// Escape ends the process only when running as a standalone window.
+		if (event.getKeyCode() == KeyEvent.VK_ESCAPE && appMode) {
 			stopGame();
 		}
 
@@ -1190,7 +1190,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		}
 
 		// Clips are stopped and their streams closed and dropped for all 32 sound slots.
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < clip.length; i++) {
 			if (clip[i] != null)
 				stopSound(i);
 
@@ -2131,7 +2131,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 					if (colourBonus[col][row] != 0) {
 						j--;
 					}
-					colourBonus[col][row] = (int) (i + 1);
+					colourBonus[col][row] = i + 1;
 				}
 			}
 		}
@@ -2170,14 +2170,14 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		// About a quarter of the cells get one in-column swap: block j+1 trades with a random
 		// block at or below j. The swap is skipped when j, j+1 and j+2 hold a repeated neighbour
 		// pair. This needs at least 3 total rows.
-		int numOp = (int) (colourColumns * colourRowsTotal / 4);
+		int numOp = colourColumns * colourRowsTotal / 4;
 
 		for (int i = 0; i < numOp; i++) {
-			int num1 = (int) getRand.nextInt(colourColumns);
+			int num1 = getRand.nextInt(colourColumns);
 
-			int num2 = (int) getRand.nextInt(colourRowsTotal - 2);
+			int num2 = getRand.nextInt(colourRowsTotal - 2);
 
-			int num3 = (int) getRand.nextInt(colourRowsTotal - num2) + num2;
+			int num3 = getRand.nextInt(colourRowsTotal - num2) + num2;
 
 			int j = num2;
 			if (colourAnswers[num1][j] == colourAnswers[num1][j + 1]
@@ -2332,7 +2332,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		// Every category starts in the slot equal to its index.
 		parStackPos = new int[numCategories];
 		for (int j = 0; j < numCategories; j++) {
-			parStackPos[j] = (int) j;
+			parStackPos[j] = j;
 		}
 	}
 
@@ -2661,7 +2661,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 					float alpha = (float) ((swapScoreTimeTake - swapScoreTime) / swapScoreTimeTake);
 
 					swapScoreTime += speed / 256;
-					if (swapScoreTime > 0.35)
+					if (swapScoreTime > swapScoreTimeTake)
 						swapScoreTime = 0;
 					Graphics2D g2 = (Graphics2D) g;
 
@@ -3076,7 +3076,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		if (tableY > 0)
 			tableY = 0;
 
-		int panelLen = (int) colourWidth * colourColumns + gridGapX;
+		int panelLen = colourWidth * colourColumns + gridGapX;
 
 		int panelBottom = gridGapY + colourHeight * colourRows + gridX;
 		int panelHeight = (int) gridEndY - gridY / 2 - y;
