@@ -1458,7 +1458,6 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 			int bestCol = -1;
 			int bestRow = -1;
 
-			int bestRow2 = -1;
 			int bestCol2 = -1;
 
 			for (int i = 0; i < colourColumns; i++) {
@@ -1596,7 +1595,6 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 			int bestCol = -1;
 			int bestRow = -1;
 
-			int bestRow2 = -1;
 			int bestCol2 = -1;
 
 			if (bestCol2 < 0) {
@@ -1616,7 +1614,6 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 				}
 			}
 
-			int best = 0;
 			int num2 = 0;
 			// num2 counts exposed blocks. Zero means the board is used up.
 			while (bestCol2 < 0) {
@@ -1729,7 +1726,6 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 			int bestCol = -1;
 			int bestRow = -1;
 
-			int bestRow2 = -1;
 			int bestCol2 = -1;
 
 			for (int i = 0; i < colourColumns; i++) {
@@ -1761,8 +1757,6 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 					}
 				}
 			}
-
-			int best2 = 0;
 
 			if (bestCol2 < 0) {
 				int poss = -1, best = -1;
@@ -2448,10 +2442,8 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 					return;
 				}
 			}
-			int ch = g;
-
-			best = Math.max(best, ch);
-			worst = Math.min(worst, ch);
+			best = Math.max(best, g);
+			worst = Math.min(worst, g);
 		}
 
 		for (int i = 0; i < 500; i++) {
@@ -2682,9 +2674,6 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 
 	void drawGrid(Graphics g) {
 
-		int w = colourWidth + 2;
-		int h = colourHeight + 2;
-
 		for (int i = 0; i < colourColumns; i++) {
 			int x = gridGapX * i / colourColumns + colourWidth * i + gridX;
 			int y = APPHEIGHT * 2;
@@ -2816,12 +2805,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 								colourHeight - shrinkY, null);
 					}
 
-					int sIndex = colourScores[i][row];
-
-					len = (1 - Math.cos(time / 256 * 3.1415 / 2)) * 256;
-
 					if (time > 512) {
-						double swell = (768 - time) * 2;
 						blockStatus[i][row] += speed * 2;
 					}
 
@@ -2947,9 +2931,6 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 	void setupTable2() {
 		if (tableStatus < 1)
 			tableY = -APPHEIGHT;
-		int tableType = 1;
-		if (coloursOn)
-			tableType = 0;
 
 		String read = tableR.getText();
 
@@ -3079,8 +3060,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		int panelLen = colourWidth * colourColumns + gridGapX;
 
 		int panelBottom = gridGapY + colourHeight * colourRows + gridX;
-		int panelHeight = (int) gridEndY - gridY / 2 - y;
-		panelHeight = panelBottom - y;
+		int panelHeight = panelBottom - y;
 		int panelTop = y + tableY;
 
 		g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
@@ -3119,17 +3099,13 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		if (tableStatus == 2) {
 			int i = tableSize + 1;
 			x = gridX + colourWidth / 2;
-			int fSize = stackHeight * 2 / 3;
-			y = gridEndY - gridX - fSize;
 			y = gridY / 2 + colourHeight / 2 * (i - 2) + colourHeight / 2 + 12;
 
 			// input box
 			x -= 8;
 			int len = colourWidth * (colourColumns - 1) + gridGapX;
 			len += 16;
-			fSize = colourHeight * 3 / 4;
-			fSize = gridEndY - gridX - y;
-			fSize = panelBottom - y;
+			int fSize = panelBottom - y;
 			y = y + tableY; // input box moves with table
 			g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
 					0.5f));
@@ -3201,7 +3177,6 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		g.setColor(textColour);
 		g.drawString(sc, x, y);
 
-		y = gridEndY;
 		y = stackStartY + 5 * stackGapY;
 		y += stackGapY / 2;
 		int y2 = y + colourHeight / 2;
@@ -3299,8 +3274,6 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 
 		}
 
-		int level = gameNumber;
-
 		x = gridX + colourWidthStart + 14;
 		y2 = (gridEndY + APPHEIGHT) / 2 + fSize / 2;
 		sc = "Level:";
@@ -3310,7 +3283,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		g.setColor(textColour);
 		g.drawString(sc, x, y2);
 		x2 = x + (colourWidthStart * 7 / 8);
-		sc = "" + level;
+		sc = "" + gameNumber;
 		g.setColor(shadowColour);
 		g.drawString(sc, x2 + 2, y2 + 2);
 		g.setColor(textColour);
@@ -3331,7 +3304,6 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 	}
 
 	void drawWon() {
-		int i = 1;
 		waitTimer++;
 
 		Graphics2D g = (Graphics2D) m_imgOffScr.getGraphics();
@@ -3341,7 +3313,6 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
 				RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
-		g.setColor(new Color(180, 50, 28));
 		String won = endMessage;
 		if (gameLost)
 			won = endMessageLost;
