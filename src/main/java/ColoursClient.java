@@ -569,7 +569,7 @@ public class ColoursClient extends JApplet implements Runnable, MouseListener,
 			} catch (Exception e) {
 			}
 			gameConnect.getFromServer(textPin, serverName);
-			categoryText = gameConnect.pronouns;
+			categoryText = gameConnect.categories;
 			endMessage = gameConnect.wonText;
 			endMessageLost = gameConnect.lostText;
 		} else {

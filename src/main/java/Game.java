@@ -8,7 +8,7 @@ public class Game
 {
 	int arity;
 
-	public String []pronouns;
+	public String []categories;
 	String []verbs;
 	public String [][]answers;
 	int boatTypes[];
@@ -25,7 +25,7 @@ public class Game
 		return Integer.parseInt(line);
 	}
 
-	int numPronouns=6;
+	int numCategories=6;
 
 	/**
 	 * Version "1.2" carries an extra game-mode line before the three round settings, and any
@@ -58,22 +58,22 @@ public class Game
 			line = in.readLine();
 		}
 		arity = Integer.parseInt(line);
-		numPronouns = getInt(in);
+		numCategories = getInt(in);
 		verbs = new String[arity];
-		pronouns = new String[numPronouns];
+		categories = new String[numCategories];
 
-		for(int i=0; i<numPronouns; i++)
-			pronouns[i] = in.readLine();
+		for(int i=0; i<numCategories; i++)
+			categories[i] = in.readLine();
 		for(int i=0; i<arity; i++)
 			verbs[i] = in.readLine();
 
-		// Answers are listed verb by verb: with arity 2 and six pronouns, the first six answer
+		// Answers are listed verb by verb: with arity 2 and six categories, the first six answer
 		// lines belong to verb 0.
 		answers = new String[arity][];
 		for(int i=0; i<arity; i++)
 		{
-			answers[i] = new String[numPronouns];
-			for(int j=0; j<numPronouns; j++)
+			answers[i] = new String[numCategories];
+			for(int j=0; j<numCategories; j++)
 			{
 				answers[i] [j] = in.readLine();
 			}

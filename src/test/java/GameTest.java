@@ -44,7 +44,7 @@ public class GameTest {
 		assertEquals(0, game.gameMode);
 		assertEquals(0, game.roundSize);
 		assertEquals(4, game.arity);
-		assertArrayEquals(new String[] { "Sea", "Sky", "Land" }, game.pronouns);
+		assertArrayEquals(new String[] { "Sea", "Sky", "Land" }, game.categories);
 		assertEquals("tree", game.answers[3][2]);
 		assertEquals("Well done!", game.wonText);
 	}
