@@ -8,9 +8,7 @@ public final class JavaProcess {
    */
   public static int exec(Class klass, String args) throws IOException,
                                                           InterruptedException {
-    String []arg = new String[1];
-    arg[0]=args;
-    ColoursClient.main(arg);
+    ColoursClient.main(new String[] { args });
     return 1;
   }
 }

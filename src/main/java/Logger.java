@@ -54,7 +54,7 @@ public class Logger extends Thread
 	String buffer[];
 	String id;
 	String filename;
-	String herName;
+	String playerName;
 
 	String serverName;
 	int bufpos = 0;
@@ -66,9 +66,9 @@ public class Logger extends Thread
 		this.serverName=serverName;
 		if(serverName==null)return;
 		bufpos = 0;
-		herName=name;
+		playerName=name;
 		this.filename = filename;
-		id = new Integer(new Random().nextInt()).toString();
+		id = Integer.toString(new Random().nextInt());
 		start();
 	}
 
@@ -81,7 +81,7 @@ public class Logger extends Thread
 
 	boolean sendLog(String msg)
 	{
-		msg = herName+": "+msg;
+		msg = playerName+": "+msg;
 		try
 		{
 			URL url = new URL(serverName+"php-bin/gamelog.php" );

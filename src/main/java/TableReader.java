@@ -184,11 +184,8 @@ public class TableReader extends Thread
 			{
 				BufferedReader in = new BufferedReader (sin);
 				String line = in.readLine();
-				String sformed = "";
 				while (line != null)
 				{
-					String s = line.trim();
-					sformed += s + "\n";
 					line = in.readLine();
 				}
 			}
